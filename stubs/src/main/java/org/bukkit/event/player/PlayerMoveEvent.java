@@ -1,0 +1,14 @@
+// Stand-in for Bukkit's PlayerMoveEvent: a cancelled move does not happen.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerMoveEvent {
+    private final Player player;
+    private boolean cancelled;
+
+    public PlayerMoveEvent(Player player) { this.player = player; }
+    public Player getPlayer() { return player; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}
